@@ -159,8 +159,8 @@ public class Host implements Server, BukkitScheduler {
         }
 
         @Override
-        public boolean hasPermission(String name) {
-            return Boolean.TRUE.equals(permissions.getOrDefault(name, Map.of()).get("default"));
+        public boolean hasPermission(String permission) {
+            return Boolean.TRUE.equals(permissions.getOrDefault(permission, Map.of()).get("default"));
         }
     }
 }
