@@ -94,7 +94,7 @@ public class EmailCommand implements CommandExecutor {
                 SMTPMailer.createSession(plugin);
                 sender.sendMessage(ChatColor.GREEN + "SMTP settings reloaded and validated. Use /"
                         + label + " test <email> to send a test message.");
-            } catch (IllegalArgumentException | javax.mail.MessagingException exception) {
+            } catch (IllegalArgumentException | MessagingException exception) {
                 sender.sendMessage(ChatColor.RED + "SMTP settings were reloaded but are invalid: "
                         + exception.getMessage());
             }
@@ -111,7 +111,7 @@ public class EmailCommand implements CommandExecutor {
             SMTPMailer.validateEmail(recipient, "Recipient");
             plugin.reloadConfig();
             session = SMTPMailer.createSession(plugin);
-        } catch (IllegalArgumentException | javax.mail.MessagingException exception) {
+        } catch (IllegalArgumentException | MessagingException exception) {
             sender.sendMessage(ChatColor.RED + "SMTP test could not start: " + exception.getMessage());
             return;
         }
@@ -124,7 +124,7 @@ public class EmailCommand implements CommandExecutor {
                         "This test message confirms that the SMTP settings for this Minecraft server can send email.");
                 plugin.getServer().getScheduler().runTask(plugin, () ->
                         sender.sendMessage(ChatColor.GREEN + "SMTP server accepted the test email for " + recipient + "."));
-            } catch (javax.mail.MessagingException exception) {
+            } catch (MessagingException exception) {
                 plugin.getLogger().log(Level.WARNING, "SMTP test email could not be sent.", exception);
                 plugin.getServer().getScheduler().runTask(plugin, () ->
                         sender.sendMessage(ChatColor.RED + "SMTP test failed. Check the server log and SMTP settings."));
@@ -143,7 +143,7 @@ public class EmailCommand implements CommandExecutor {
         try {
             SMTPMailer.validateEmail(email, "Email");
             session = SMTPMailer.createSession(plugin);
-        } catch (IllegalArgumentException | javax.mail.MessagingException exception) {
+        } catch (IllegalArgumentException | MessagingException exception) {
             player.sendMessage(ChatColor.RED + exception.getMessage());
             return;
         }
@@ -176,7 +176,7 @@ public class EmailCommand implements CommandExecutor {
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.SEVERE, "Could not check the email registration database.", exception);
                 reply(playerId, ChatColor.RED + "Could not access email registrations. Contact an administrator.");
-            } catch (javax.mail.MessagingException exception) {
+            } catch (MessagingException exception) {
                 pendingRegistrations.remove(playerId);
                 plugin.getLogger().log(Level.WARNING, "Could not send an email verification message.", exception);
                 reply(playerId, ChatColor.RED + "Could not send the verification email. Check the server SMTP settings.");
@@ -287,7 +287,7 @@ public class EmailCommand implements CommandExecutor {
         Session session;
         try {
             session = SMTPMailer.createSession(plugin);
-        } catch (IllegalArgumentException | javax.mail.MessagingException exception) {
+        } catch (IllegalArgumentException | MessagingException exception) {
             player.sendMessage(ChatColor.RED + exception.getMessage());
             return;
         }
@@ -325,7 +325,7 @@ public class EmailCommand implements CommandExecutor {
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.SEVERE, "Could not look up an email registration.", exception);
                 reply(senderId, ChatColor.RED + "Could not access email registrations. Contact an administrator.");
-            } catch (javax.mail.MessagingException exception) {
+            } catch (MessagingException exception) {
                 plugin.getLogger().log(Level.WARNING, "Could not deliver an in-game email.", exception);
                 reply(senderId, ChatColor.RED + "Email delivery failed. Check the server SMTP settings.");
             }
